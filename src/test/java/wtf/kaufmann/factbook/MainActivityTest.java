@@ -134,6 +134,7 @@ public class MainActivityTest {
     public void pageScriptRunsOnlyOnInternalHttpsPages() {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageFinished(webView, "https://example.org/");
+        assertFalse(lastScriptIsThePageScript());
         client.onPageFinished(webView, "http://factbook.example/");
         assertFalse(lastScriptIsThePageScript());
         client.onPageFinished(webView, "https://factbook.example/");
