@@ -30,7 +30,6 @@ import com.getcapacitor.BridgeWebViewClient;
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            Bridge bridge = this.bridge;
             // Without a bridge there is no WebView, so none of the setup below runs and both
             // network fields stay null.
             if (bridge == null) {
